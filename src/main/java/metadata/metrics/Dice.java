@@ -1,0 +1,54 @@
+package metadata.metrics;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import metadata.Util;
+import metadata.model.AbstractMetadata;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.IndexableField;
+
+public class Dice extends AbstractMetadata {
+
+    public Dice(IndexReader reader, HashSet<Fields> ignoredFields) {
+        super(reader, ignoredFields);
+    }
+
+    @Override
+    public double calculateFieldMeasure(Document doc, IndexableField field) {
+        double sum = 0;
+        double count = 0;
+        Long targetId = getDocId(doc.get("id"));
+        Set<String> setA = targetFieldContentTokens == null ?
+                documentFieldContentTokens.get(targetId).get(Fields.valueOf(field.name())).keySet() :
+                targetFieldContentTokens.get(targetId).get(Fields.valueOf(field.name())).keySet();
+        for (Long docId : documentFieldContentTokens.keySet()) {
+            if(targetFieldContentTokens != null || !docId.equals(targetId)) {
+                Double preComputed = getCachedField(Fields.valueOf(field.name()), docId, targetId);
+                if (preComputed != null) {
+                    if(preComputed >= 0) {
+                        sum += preComputed;
+                        count += 1;
+                    }
+                } else {
+                    Set<String> setB = documentFieldContentTokens.get(docId).get(Fields.valueOf(field.name())).keySet();
+                    double d = setA.size() + setB.size();
+                    if (d > 0) {
+                        preComputed = (2 * Util.calcIntersectionSize(setA, setB)) / d;
+                        sum += preComputed;
+                        count += 1;
+                        putCachedField(Fields.valueOf(field.name()), targetId, docId, preComputed);
+                    } else {
+                        // -1 marks a pair with no tokens on either side
+                        putCachedField(Fields.valueOf(field.name()), targetId, docId, -1.0);
+                    }
+                }
+            }
+        }
+        if(count == 0)
+            return 0;
+        return sum/(documentFieldContentTokens.keySet().size()-1);
+    }
+}

@@ -1,0 +1,8 @@
+package recommender.cb;
+
+public class Rocchios {
+
+	public static void main(String[] args) {
+	}
+
+}
