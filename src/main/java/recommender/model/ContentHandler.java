@@ -119,6 +119,7 @@ public abstract class ContentHandler {
 	// Index Entities (Items or Users) metadata.
 	public void index() throws Exception {
         IndexWriterConfig config = new IndexWriterConfig(analyzer);
+        config.setSimilarity(sim);
         IndexWriter w = new IndexWriter(index, config);
 		
 		// Cleaning up!
@@ -163,6 +164,7 @@ public abstract class ContentHandler {
 	public ScoreDoc[] search(String query, int hitsPerPage) throws IOException, ParseException {
 		
 		searcher = new IndexSearcher(DirectoryReader.open(index));  
+		searcher.setSimilarity(sim);
 			
 		Query q = qp.parse(query);
 		TopScoreDocCollector collector = TopScoreDocCollector.create(hitsPerPage); 
