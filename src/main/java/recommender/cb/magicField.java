@@ -110,6 +110,7 @@ public class magicField {
             stPartial.start();
             model = new FileDataModel(new File(dataModelFileName));
             luceneUser = new LuceneUserML(luceneUserPath, rs, luceneUserRmin, model, sim);
+            luceneUser.index();
             stPartial.stop();
             System.out.println("Criacao do indice de Usuarios: Concluido em " + (stPartial.getTime() / 1000) + " segundos.\n-------");
 
