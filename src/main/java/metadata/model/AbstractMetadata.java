@@ -66,7 +66,7 @@ public abstract class AbstractMetadata implements Metadata {
 	/**
 	 * sequential numeric ids assigned to the documents' string ids
 	 */
-	protected HashMap<String, Long> docsIds;
+	protected static HashMap<String, Long> docsIds = new HashMap<String, Long>();
 	protected long getDocId(String id) {
 		long docId = docsIds.size();
 		if(docsIds.containsKey(id)) {
@@ -123,7 +123,6 @@ public abstract class AbstractMetadata implements Metadata {
 		this.documentFieldContentTokens = documentFieldsContentTokens;
 		this.targetFieldContentTokens = targetFieldContentTokens;
 		this.fieldCache = new HashMap<Fields, HashMap<String, Double>>();
-		this.docsIds = new HashMap<String, Long>();
 	}
 
 	/* (non-Javadoc)
@@ -341,12 +340,22 @@ public abstract class AbstractMetadata implements Metadata {
 
 	protected Double getCachedField(Fields magicField, Long targetDocId,
 			Long sourceDocId) {
-		return null;
+		// with a target reader users and items share ids: no cache
+		if(targetFieldContentTokens != null || !fieldCache.containsKey(magicField)) {
+			return null;
+		}
+		return fieldCache.get(magicField).get(targetDocId + ";" + sourceDocId);
 	}
 
 	protected void putCachedField(Fields magicField, Long targetDocId,
 			Long sourceDocId, Double value) {
-		
+		if(targetFieldContentTokens != null) {
+			return;
+		}
+		if(!fieldCache.containsKey(magicField)) {
+			fieldCache.put(magicField, new HashMap<String, Double>());
+		}
+		fieldCache.get(magicField).put(targetDocId + ";" + sourceDocId, value);
 	}
 
 }
