@@ -37,7 +37,7 @@ public class runMetricsCalc05ML {
 		if (args.length == 2) {
 			// Folds informados como parâmetros desconsiderando demais flags:
 			folds = args[1].split(";");
-		} else if (args.length == 13) {
+		} else if (args.length == 12) {
 			int argIndex = 1;
 			folds = args[argIndex++].split(";");
 			doItem = Boolean.parseBoolean(args[argIndex++]);
@@ -91,6 +91,7 @@ public class runMetricsCalc05ML {
 		if (doItem) {
 			for (AbstractMetadata.Versions version : AbstractMetadata.Versions.values())
 				if (fields.containsKey(version)) {
+					metadataB = null;
 					if (doDice) {
 						Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
 						runMetric(metadataA, metadataB, null, 
@@ -142,6 +143,7 @@ public class runMetricsCalc05ML {
 				
 				for (AbstractMetadata.Versions version : AbstractMetadata.Versions.values())
 					if (fields.containsKey(version)) {
+						metadataB = null;
 						if (doDice) {
 							Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
 							runMetric(metadataA, metadataB, userIndexReader, 
@@ -178,6 +180,7 @@ public class runMetricsCalc05ML {
 								metadataB = metadataA;
 						}
 					}
+				userIndexReader.close();
 			}
 		}
 		

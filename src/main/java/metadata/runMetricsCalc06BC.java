@@ -154,6 +154,7 @@ public class runMetricsCalc06BC {
         if (doItem){
             for (Versions version : Versions.values()){
                 if (fields.containsKey(version)){
+                    metadataB = null;
                     if (doDice) {
                         Metadata metadataA;
                         // #01 -> Dice - Item
@@ -219,6 +220,7 @@ public class runMetricsCalc06BC {
                 
                 for (Versions version : Versions.values()){
                     if (fields.containsKey(version)){
+                        metadataB = null;
                         if (doDice) {
                             Metadata metadataA;
                             // #06 -> Dice - User
@@ -272,6 +274,7 @@ public class runMetricsCalc06BC {
                         }
                     }
                 }
+                userIndexReader.close();
             }
         }
         

@@ -116,6 +116,7 @@ public class runMetricsCalc06JE {
         if (doItem){
             for (Versions version : Versions.values()){
                 if (fields.containsKey(version)){
+                    metadataB = null;
                     if (doDice) {
                         Metadata metadataA;
                         // #01 -> Dice - Item
@@ -181,6 +182,7 @@ public class runMetricsCalc06JE {
                 
                 for (Versions version : Versions.values()){
                     if (fields.containsKey(version)){
+                        metadataB = null;
                         if (doDice) {
                             Metadata metadataA;
                             // #06 -> Dice - User
@@ -234,6 +236,7 @@ public class runMetricsCalc06JE {
                         }
                     }
                 }
+                userIndexReader.close();
             }
         }
         

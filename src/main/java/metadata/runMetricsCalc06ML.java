@@ -119,6 +119,7 @@ public class runMetricsCalc06ML {
         if(doItem) {
             for(AbstractMetadata.Versions version: AbstractMetadata.Versions.values()) {
             	if(fields.containsKey(version)) {      		
+                    metadataB = null;
                     if(doDice) {
                         Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
                         runMetric(metadataA, metadataB, null, outputPath + "Dice-" + version.name() + "-01-Item.txt");
@@ -167,6 +168,7 @@ public class runMetricsCalc06ML {
             	IndexReader userIndexReader = DirectoryReader.open(FSDirectory.open(FileSystems.getDefault().getPath(dir + folds[f] + "/CB_Lucene_00/")));
                 for(AbstractMetadata.Versions version: AbstractMetadata.Versions.values()) {
                 	if(fields.containsKey(version)) {
+                        metadataB = null;
                         if(doDice) {
                             Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
         					runMetric(metadataA, metadataB, userIndexReader, outputPath + folds[f] + "/Dice-" + version.name() + "-02-User.txt");
@@ -204,6 +206,7 @@ public class runMetricsCalc06ML {
                         }                
                 	}
                 }
+            	userIndexReader.close();
         	}
         }
 	    

@@ -108,6 +108,7 @@ public class runMetricsCalcBC {
         if(doItem) {
             for(AbstractMetadata.Versions version: AbstractMetadata.Versions.values()) {
             	if(fields.containsKey(version)) {      		
+                    metadataB = null;
                     if(doDice) {
                         Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
                         runMetric(metadataA, metadataB, null, outputPath + "Dice-" + version.name() + "-01-Item.txt");
@@ -156,6 +157,7 @@ public class runMetricsCalcBC {
             	IndexReader userIndexReader = DirectoryReader.open(FSDirectory.open(FileSystems.getDefault().getPath(dir + folds[f] + "/LCDE-rmin9-50-tfidf/")));
                 for(AbstractMetadata.Versions version: AbstractMetadata.Versions.values()) {
                 	if(fields.containsKey(version)) {
+                        metadataB = null;
                         if(doDice) {
                             Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
         					runMetric(metadataA, metadataB, userIndexReader, outputPath + folds[f] + "/Dice-" + version.name() + "-02-User.txt");
@@ -193,6 +195,7 @@ public class runMetricsCalcBC {
                         }                
                 	}
                 }
+            	userIndexReader.close();
         	}
         }
 	    

@@ -43,7 +43,7 @@ public class runMetricsCalcML {
 		String folds[];
 		if (args.length == 1)
 			folds = args[0].split(";");
-		else if (args.length == 12) {
+		else if (args.length == 11) {
 			int p = 0;
 			folds = args[p++].split(";");
 			doItem = Boolean.parseBoolean(args[p++]);
@@ -100,6 +100,7 @@ public class runMetricsCalcML {
 		if (doItem) {
 			for (Versions version : Versions.values()) {
 				if (fields.containsKey(version)) {
+					metadataB = null;
 					if (doDice) {
 						metadataA = new Dice(indexItemReader, fields.get(version));
 						runMetric(metadataA, metadataB, null,
@@ -152,6 +153,7 @@ public class runMetricsCalcML {
 
 				for (Versions version : Versions.values()) {
 					if (fields.containsKey(version)) {
+						metadataB = null;
 						if (doDice) {
 							metadataA = new Dice(indexItemReader, fields.get(version));
 							runMetric(metadataA, metadataB, indexUserReader,
@@ -189,6 +191,7 @@ public class runMetricsCalcML {
 						}
 					}
 				}
+				indexUserReader.close();
 			}
 		}
 

@@ -1,6 +1,7 @@
 package metadata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static recommender.Fixtures.*;
 
@@ -51,6 +52,10 @@ public class MetadataJobsTest {
 		assertMetricFiles(new File(home, "Metadata/F1"), "-TGP-02-User.txt", "1", "2", "3");
 		runMetricsCalc05ML.main(new String[] {home + "/", "F1"});
 		assertMetricFiles(new File(home, "Metadata/F1"), "-TGP-02-User.txt", "1", "2", "3");
+		// home, folds and the ten flags: users only, version GP
+		runMetricsCalc05ML.main(new String[] {home + "/", "F1", "false", "true", "true", "true", "true", "true", "true", "false", "true", "false"});
+		assertMetricFiles(new File(home, "Metadata/F1"), "-GP-02-User.txt", "1", "2", "3");
+		assertFalse(new File(home, "Metadata/Dice-GP-01-Item.txt").exists());
 	}
 
 	@Test
@@ -64,6 +69,10 @@ public class MetadataJobsTest {
 		runMetricsCalc06BC.main(new String[] {home + "/", "F1"});
 		assertMetricFiles(new File(home, "Metadata"), "-LCDE-01-Item.txt", "11", "12", "13", "14", "15");
 		assertMetricFiles(new File(home, "Metadata/F1"), "-LCDE-02-User.txt", "1", "2", "3");
+		// versions LCD and LCE: each reads its own fields
+		runMetricsCalc06BC.main(new String[] {home + "/", "F1", "true", "true", "true", "true", "true", "true", "true", "false", "true", "true", "false"});
+		assertMetricFiles(new File(home, "Metadata"), "-LCE-01-Item.txt", "11", "12", "13", "14", "15");
+		assertMetricFiles(new File(home, "Metadata/F1"), "-LCE-02-User.txt", "1", "2", "3");
 	}
 
 	@Test

@@ -109,8 +109,9 @@ public class MetricsTest {
 	@Test
 	public void itemByUserValuesComputeEveryPair() throws Exception {
 		IndexReader items = items();
-		assertValues(saving(new Dice(items, GENRE), users()), 0.75, 1 / 3.0);
-		assertValues(saving(new Jaccard(items, GENRE), users()), 0.5, 0.25);
+		// each user is compared with all three items
+		assertValues(saving(new Dice(items, GENRE), users()), 0.5, 2 / 9.0);
+		assertValues(saving(new Jaccard(items, GENRE), users()), 1 / 3.0, 1 / 6.0);
 		assertValues(saving(new Entropy(items, GENRE), users()), Math.log10(2), 0);
 		assertValues(saving(new Cosine(items, GENRE, 0.2, false), users()), (1 + 3 / R20) / 3, 1 / Math.sqrt(2));
 	}
@@ -121,5 +122,20 @@ public class MetricsTest {
 		new Metric(new ContentSize(items(), new HashSet<Fields>(Arrays.asList(Fields.genre, Fields.plot))), file.getPath())
 				.CalculateAndSave();
 		assertValues(read(file), 0, 1, 2 / 3.0);
+	}
+
+	@Test
+	public void bareFileNamesAreWrittenInTheWorkingFolder() throws Exception {
+		File file = new File("MetricsTest-" + System.nanoTime() + ".txt");
+		try {
+			new Metric(new ContentSize(items(), GENRE), file.getPath()).CalculateAndSave();
+			assertValues(read(file), 0, 1, 0);
+			new Metric(new ContentSize(items(), GENRE), file.getPath()).CalculateSaving();
+			assertValues(read(file), 2, 4, 2);
+			new Metric(new ContentSize(items(), GENRE), users(), file.getPath()).CalculateSaving();
+			assertValues(read(file), 2, 1);
+		} finally {
+			file.delete();
+		}
 	}
 }

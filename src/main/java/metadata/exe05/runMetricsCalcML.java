@@ -82,7 +82,7 @@ public class runMetricsCalcML {
 		HashSet<String> folds;
 		if (args.length == 1)
 			folds = new HashSet<String>(Arrays.asList(args[0].split(";")));
-		else if (args.length == 12) {
+		else if (args.length == 11) {
 			int p = 0;
 			folds = new HashSet<String>(Arrays.asList(args[p++].split(";")));
 			doItem = Boolean.parseBoolean(args[p++]);
@@ -139,6 +139,7 @@ public class runMetricsCalcML {
 		if (doItem) {
 			for (Versions version : Versions.values()) {
 				if (fields.containsKey(version)) {
+					metadataB = null;
 					if (doDice) {
 						metadataA = new Dice(indexItemReader, fields.get(version));
 						runMetric(metadataA, metadataB, null,
@@ -192,6 +193,7 @@ public class runMetricsCalcML {
 
 					for (Versions version : Versions.values()) {
 						if (fields.containsKey(version)) {
+							metadataB = null;
 							if (doDice) {
 								metadataA = new Dice(indexItemReader, fields.get(version));
 								runMetric(metadataA, metadataB, indexUserReader,
@@ -230,6 +232,7 @@ public class runMetricsCalcML {
 							}
 						}
 					}
+					indexUserReader.close();
 				}
 		}
 

@@ -48,6 +48,6 @@ public class Jaccard extends AbstractMetadata {
         }
         if(count == 0)
             return 0;
-        return sum/(documentFieldContentTokens.keySet().size()-1);
+        return sum/(documentFieldContentTokens.keySet().size() - (targetFieldContentTokens == null ? 1 : 0));
     }
 }

@@ -118,7 +118,7 @@ public abstract class AbstractMetadata implements Metadata {
 		this.reader = reader;
 		this.values = new HashMap<Long, Double>();
 		this.minValue = Double.MAX_VALUE;
-		this.maxValue = Double.MIN_VALUE;
+		this.maxValue = -Double.MAX_VALUE;
 		this.fields = fields;
 		this.documentFieldContentTokens = documentFieldsContentTokens;
 		this.targetFieldContentTokens = targetFieldContentTokens;
@@ -154,7 +154,7 @@ public abstract class AbstractMetadata implements Metadata {
 		// verify if tokens are already calculated
 		System.out.println("Calculating " + reader.maxDoc() + " documents.");
 		File file = new File(metadataFileName);
-		new File(file.getParent()).mkdirs();
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		BufferedWriter outFile = new BufferedWriter(new FileWriter(file, false));
 		outFile.write("id"+";"+"value"+";"+"dummy"+"\n");
 		if(this.documentFieldContentTokens == null) {
@@ -196,7 +196,7 @@ public abstract class AbstractMetadata implements Metadata {
 		// verify if tokens are already calculated
 		System.out.println("Calculating " + reader.maxDoc() + " documents.");
 		File file = new File(metadataFileName);
-		new File(file.getParent()).mkdirs();
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		BufferedWriter outFile = new BufferedWriter(new FileWriter(file, false));
 		outFile.write("id"+";"+"value"+";"+"dummy"+"\n");
 		if(this.documentFieldContentTokens == null) {
@@ -309,7 +309,7 @@ public abstract class AbstractMetadata implements Metadata {
 	public void normalize() {
 		for(Long docId: values.keySet()) {
 			double value = values.get(docId);
-			value = (value - minValue) / (maxValue - minValue);
+			value = maxValue > minValue ? (value - minValue) / (maxValue - minValue) : 0;
 			values.put(docId, value);
 		}
 		minValue = 0;
@@ -319,7 +319,7 @@ public abstract class AbstractMetadata implements Metadata {
 	@Override
 	public void Save(String metadadataFileName) throws IOException {
 		File file = new File(metadadataFileName);
-		new File(file.getParent()).mkdirs();
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		BufferedWriter outFile = new BufferedWriter(new FileWriter(file, false));
 		outFile.write("id"+";"+"value"+";"+"dummy"+"\n");
 		for(Map.Entry<Long, Double> entry : values.entrySet()) {
