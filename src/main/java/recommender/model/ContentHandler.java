@@ -163,6 +163,7 @@ public abstract class ContentHandler {
 	
 	public ScoreDoc[] search(String query, int hitsPerPage) throws IOException, ParseException {
 		
+		if (searcher != null) searcher.getIndexReader().close();
 		searcher = new IndexSearcher(DirectoryReader.open(index));  
 		searcher.setSimilarity(sim);
 			
@@ -180,7 +181,9 @@ public abstract class ContentHandler {
 	// Number of indexed docs (Items or Users)
 	public int numDocs() throws IOException {
 		IndexReader reader = DirectoryReader.open(index);
-		return reader.numDocs();
+		int numDocs = reader.numDocs();
+		reader.close();
+		return numDocs;
 	}
 	
 
@@ -203,6 +206,7 @@ public abstract class ContentHandler {
 	
 	// Closes the index
 	public void close() throws IOException {
+		if (searcher != null) searcher.getIndexReader().close();
 		index.close();
 	}
 	
@@ -252,6 +256,7 @@ public abstract class ContentHandler {
 			
 			System.out.println(strFor+"\tTF.IDF= " + tf*idf + " [TF= "+tf+" / IDF= "+idf+"]");
 		}
+		reader.close();
 
 	}
 }

@@ -68,6 +68,7 @@ public abstract class LuceneItemAbstract extends ContentHandler {
 		}
 		System.out.println("  - "+ count+ " docs.");
 		w.commit();
+		reader.close();
 	}
 	
 	protected abstract String documentSearchQuery(org.apache.lucene.document.Document doc, int numRelevants) throws IOException, ParseException;
@@ -108,7 +109,7 @@ public abstract class LuceneItemAbstract extends ContentHandler {
 	
 	public ScoreDoc[] findCandidates(String userProfile) throws IOException, ParseException {
 		// Seleciona todos os indexados
-		IndexReader reader = DirectoryReader.open(index);
+		int numDocs = this.numDocs();
 		
 		// Create a query to find candidates
 		// If a userProfile is not defined, no candidates are returned
@@ -118,7 +119,7 @@ public abstract class LuceneItemAbstract extends ContentHandler {
 		}
 		if (query.isEmpty()) return new ScoreDoc[0];
 
-		return this.search(query, reader.numDocs());
+		return this.search(query, numDocs);
 	}
 	
 	public abstract ScoreDoc[] findCandidates(String[] recommendableItems) throws IOException, ParseException;
@@ -130,6 +131,7 @@ public abstract class LuceneItemAbstract extends ContentHandler {
 	         org.apache.lucene.document.Document doc = reader.document(i);
 	         System.out.println( String.format("\t%s", this.getId(doc)) );
 		}
+		reader.close();
 	}
 
 	// Retorna o ID do documento. ID contem o id do item

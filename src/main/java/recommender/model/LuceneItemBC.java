@@ -8,10 +8,9 @@ import java.util.StringTokenizer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.DirectoryReader;
-import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.similarities.Similarity;
 
@@ -115,8 +114,6 @@ public class LuceneItemBC extends LuceneItemAbstract {
 
     @Override
     public ScoreDoc[] findCandidates(String[] values) throws IOException, ParseException {
-        IndexReader reader = DirectoryReader.open(index);
-
         String title = values[0];
         String language = values[1];
         String category = values[2];
@@ -136,10 +133,10 @@ public class LuceneItemBC extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" title:(%s)", subquery.trim());
+                    query += String.format(" title:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" title:(%s)", title);
+                query += String.format(" title:(%s)", QueryParser.escape(title));
             }
         }
 
@@ -152,10 +149,10 @@ public class LuceneItemBC extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" language:(%s)", subquery.trim());
+                    query += String.format(" language:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" language:(%s)", language);
+                query += String.format(" language:(%s)", QueryParser.escape(language));
             }
         }
 
@@ -168,10 +165,10 @@ public class LuceneItemBC extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" category:(%s)", subquery.trim());
+                    query += String.format(" category:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" category:(%s)", category);
+                query += String.format(" category:(%s)", QueryParser.escape(category));
             }
         }
 
@@ -184,10 +181,10 @@ public class LuceneItemBC extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" description:(%s)", subquery.trim());
+                    query += String.format(" description:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" description:(%s)", description);
+                query += String.format(" description:(%s)", QueryParser.escape(description));
             }
         }
 
@@ -200,10 +197,10 @@ public class LuceneItemBC extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" editorialReview:(%s)", subquery.trim());
+                    query += String.format(" editorialReview:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" editorialReview:(%s)", editorialReview);
+                query += String.format(" editorialReview:(%s)", QueryParser.escape(editorialReview));
             }
         }
 
@@ -211,7 +208,7 @@ public class LuceneItemBC extends LuceneItemAbstract {
             return new ScoreDoc[0];
         }
 
-        return search(query, reader.numDocs());
+        return search(query, numDocs());
     }
 
     private String getTitle(Document doc) {

@@ -8,10 +8,9 @@ import java.util.StringTokenizer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.DirectoryReader;
-import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.similarities.Similarity;
 
@@ -39,7 +38,7 @@ public class LuceneItemGeneric extends LuceneItemAbstract {
         while ((line = br.readLine()) != null) {
             StringTokenizer st = new StringTokenizer(line, "|");
             String itemID = st.nextToken().trim();
-            String itemText = st.nextToken().trim();
+            String itemText = st.hasMoreTokens() ? st.nextToken().trim() : "";
 
             String[] values = new String[1];
             values[0] = itemText;
@@ -89,8 +88,6 @@ public class LuceneItemGeneric extends LuceneItemAbstract {
 
     @Override
     public ScoreDoc[] findCandidates(String[] values) throws IOException, ParseException {
-        IndexReader reader = DirectoryReader.open(index);
-
         String text = values[0];
 
         String query = "";
@@ -106,10 +103,10 @@ public class LuceneItemGeneric extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" text:(%s)", subquery.trim());
+                    query += String.format(" text:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" text:(%s)", text);
+                query += String.format(" text:(%s)", QueryParser.escape(text));
             }
         }
 
@@ -117,7 +114,7 @@ public class LuceneItemGeneric extends LuceneItemAbstract {
             return new ScoreDoc[0];
         }
 
-        return search(query, reader.numDocs());
+        return search(query, numDocs());
     }
 
     private String getText(Document doc) {

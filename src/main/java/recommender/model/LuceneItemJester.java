@@ -8,10 +8,9 @@ import java.util.StringTokenizer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.DirectoryReader;
-import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.similarities.Similarity;
 
@@ -40,7 +39,7 @@ public class LuceneItemJester extends LuceneItemAbstract {
         while ((line = br.readLine()) != null) {
             StringTokenizer st = new StringTokenizer(line, "|");
             String itemID = st.nextToken().trim();
-            String itemContent = st.nextToken().trim();
+            String itemContent = st.hasMoreTokens() ? st.nextToken().trim() : "";
 
             String[] values = new String[1];
             values[0] = itemContent;
@@ -89,8 +88,6 @@ public class LuceneItemJester extends LuceneItemAbstract {
 
     @Override
     public ScoreDoc[] findCandidates(String[] values) throws IOException, ParseException {
-        IndexReader reader = DirectoryReader.open(index);
-
         String content = values[0];
 
         String query = "";
@@ -106,10 +103,10 @@ public class LuceneItemJester extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" content:(%s)", subquery.trim());
+                    query += String.format(" content:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" content:(%s)", content);
+                query += String.format(" content:(%s)", QueryParser.escape(content));
             }
         }
 
@@ -117,7 +114,7 @@ public class LuceneItemJester extends LuceneItemAbstract {
             return new ScoreDoc[0];
         }
 
-        return search(query, reader.numDocs());
+        return search(query, numDocs());
     }
 
     private String getContent(Document doc) {

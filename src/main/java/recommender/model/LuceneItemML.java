@@ -8,10 +8,9 @@ import java.util.StringTokenizer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.DirectoryReader;
-import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.similarities.Similarity;
 
@@ -42,7 +41,7 @@ public class LuceneItemML extends LuceneItemAbstract {
             String itemID = st.nextToken().trim();
             String itemTitle = st.nextToken().trim();
             // Drops the trailing " (yyyy)" year suffix
-            itemTitle = itemTitle.substring(0, itemTitle.length() - 7);
+            itemTitle = itemTitle.replaceFirst(" \\(\\d{4}\\)$", "");
             String itemGenre = st.hasMoreTokens() ? st.nextToken().trim() : "";
             String itemPlot = st.hasMoreTokens() ? st.nextToken().trim() : "";
 
@@ -103,8 +102,6 @@ public class LuceneItemML extends LuceneItemAbstract {
 
     @Override
     public ScoreDoc[] findCandidates(String[] values) throws IOException, ParseException {
-        IndexReader reader = DirectoryReader.open(index);
-
         String title = values[0];
         String genre = values[1];
         String plot = values[2];
@@ -122,10 +119,10 @@ public class LuceneItemML extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" title:(%s)", subquery.trim());
+                    query += String.format(" title:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" title:(%s)", title);
+                query += String.format(" title:(%s)", QueryParser.escape(title));
             }
         }
 
@@ -138,10 +135,10 @@ public class LuceneItemML extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" genre:(%s)", subquery.trim());
+                    query += String.format(" genre:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" genre:(%s)", genre);
+                query += String.format(" genre:(%s)", QueryParser.escape(genre));
             }
         }
 
@@ -154,10 +151,10 @@ public class LuceneItemML extends LuceneItemAbstract {
                     for (int j = i; j < Math.min(i + 1000, searchValues.length); j++) {
                         subquery += searchValues[j] + " ";
                     }
-                    query += String.format(" plot:(%s)", subquery.trim());
+                    query += String.format(" plot:(%s)", QueryParser.escape(subquery.trim()));
                 }
             } else {
-                query += String.format(" plot:(%s)", plot);
+                query += String.format(" plot:(%s)", QueryParser.escape(plot));
             }
         }
 
@@ -165,7 +162,7 @@ public class LuceneItemML extends LuceneItemAbstract {
             return new ScoreDoc[0];
         }
 
-        return search(query, reader.numDocs());
+        return search(query, numDocs());
     }
 
     private String getTitle(Document doc) {

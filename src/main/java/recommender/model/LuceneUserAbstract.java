@@ -67,7 +67,7 @@ public abstract class LuceneUserAbstract extends ContentHandler {
 			//rating of the K-th most relevant item to the user
 			case K:
 			ratingUserArray.sortByValueReversed();
-			return ratingUserArray.getValue((int) Rmin-1);
+			return ratingUserArray.getValue(Math.min((int) Rmin, ratingUserArray.length())-1);
 			
 			//mean of the user's ratings
 			case MEAN:
@@ -98,6 +98,7 @@ public abstract class LuceneUserAbstract extends ContentHandler {
 			Document doc = reader.document(i);
 			System.out.println(String.format("\t%s|%s", getId(doc), getRelevantItems(doc)));
 		}
+		reader.close();
 	}
 	
 	protected String getId(Document doc) {
@@ -110,7 +111,7 @@ public abstract class LuceneUserAbstract extends ContentHandler {
 	
 	public String getRelevantItems(String id) throws ParseException, IOException {
 		Document doc = getDocById(id);
-		return doc.get("relevantItems");
+		return doc == null ? "" : doc.get("relevantItems");
 	}
 	
 	protected String getNotRelevantItems(Document doc) {

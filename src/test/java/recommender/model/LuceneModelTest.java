@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.similarities.BM25Similarity;
 import org.apache.lucene.search.similarities.DefaultSimilarity;
 import org.apache.mahout.cf.taste.impl.model.file.FileDataModel;
@@ -45,6 +46,19 @@ public class LuceneModelTest {
 		assertSplit(RelevantStrategy.Rmin, 4, "1 3", "2 4 5");
 		assertSplit(RelevantStrategy.K, 4, "1 2 3 5", "4");
 		assertSplit(RelevantStrategy.MEAN, 0, "1 3 5", "2 4");
+		// fewer ratings than K: all of them
+		assertSplit(RelevantStrategy.K, 9, "1 2 3 4 5", "");
+	}
+
+	@Test
+	public void candidatesMatchProfileTermsThatHoldQuerySyntax() throws Exception {
+		File items = tmp.newFile();
+		write(items, "1|Re:Animator (1985)|Horror|a doctor\n2|Alien (1979)|Horror|a crew\n");
+		LuceneItemML index = new LuceneItemML(null, 0, items.getPath(), new boolean[] {true, true, true}, new DefaultSimilarity());
+		index.index();
+		ScoreDoc[] found = index.findCandidates(new String[] {index.getDocById("1").get("title"), "", ""});
+		assertEquals(1, found.length);
+		assertEquals("1", index.getDocById(found[0].doc).get("id"));
 	}
 
 	@Test
