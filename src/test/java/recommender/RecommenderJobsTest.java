@@ -44,7 +44,10 @@ public class RecommenderJobsTest {
 	@Test
 	public void runRecommendationsScoresGenericTextPerFold() throws Exception {
 		File home = home(tmp, "Generic", TEXT_ITEMS);
-		String props = scoreSettings(home, "items.txt", "CB_Generic_02", "2", "true", "DefaultSimilarity");
+		String props = scoreSettings(home, "items.txt", "CB_Generic_00::CB_Generic_02", "0::2", "true::true,true",
+				"DefaultSimilarity::DefaultSimilarity");
+		// the first algorithm's item index is there already, the second's is built; each reads its own options
+		runRecommendations.main(new String[] {props, "true", "F2345-1", "CB_Generic_00"});
 		runRecommendations.main(new String[] {props, "true", "F2345-1"});
 		assertNormalised(scores(new File(home, "Scores/F2345-1/CB_Generic_02.txt")));
 	}
@@ -52,7 +55,9 @@ public class RecommenderJobsTest {
 	@Test
 	public void runRecommendationsOldPicksTheDataSetFromHome() throws Exception {
 		File home = home(tmp, "Bookcrossing", BC_ITEMS);
-		String props = scoreSettings(home, "items.txt", "CB_Lucene_00", "0", "true,true,true,true,true", "DefaultSimilarity");
+		String props = scoreSettings(home, "items.txt", "CB_Lucene_LM::CB_Lucene_00", "0::0", "true,true,true,true,true::true,true,true,true,true",
+				"DefaultSimilarity::DefaultSimilarity");
+		runRecommendations_old.main(new String[] {props, "true", "F2345-1", "CB_Lucene_LM"});
 		runRecommendations_old.main(new String[] {props, "true", "F2345-1"});
 		assertNormalised(scores(new File(home, "Scores/F2345-1/CB_Lucene_00.txt")));
 		LuceneUserBC users = new LuceneUserBC(home + "/LuceneIndexes/user/F2345-1/CB_Lucene_00", RelevantStrategy.Rmin, 4, null);
@@ -93,6 +98,7 @@ public class RecommenderJobsTest {
 	@Test
 	public void runExperimentationMLScoresEachAlgorithmWithItsSimilarity() throws Exception {
 		File home = home(tmp, "ML", ML_ITEMS);
+		write(new File(home, "test1.txt"), TEST + "0\t1\t5\n"); // user 0 has no ratings in training
 		runExperimentationML.main(new String[] {scoreSettings(home, home + "/items.txt", "DEF::BM25", "0::2",
 				"true,true,true::true,true,true", "DefaultSimilarity::BM25Similarity;1.2;0.75", "kIni=1", "kFim=1")});
 		Map<String, Double> def = scores(new File(home, "Scores/1/DEF.txt"));
@@ -160,14 +166,17 @@ public class RecommenderJobsTest {
 	@Test
 	public void runExperimentationIndicatorPrintsScoresOfItemsIndicatingTheProfile() throws Exception {
 		File home = home(tmp, "ML", ML_ITEMS);
-		write(new File(home, "indicator1.txt"), "1|2,4|5\n3|1,4|5\n");
+		write(new File(home, "indicator1.txt"), "1|2,4|5\n3|1,4|5\n9|1|2\n"); // user 9 has no ratings in training
 		new LuceneItemML(home + "/idx/item/A", 2, home + "/items.txt", new boolean[] {true, true, true}, new BM25Similarity()).index();
 		String props = singleSettings(home, "indicator", "testFileName=" + home + "/indicator1.txt", "luceneIndexPath=" + home + "/idx",
-				"scorePath=" + home + "/ind-", "algorithms=A", "numIndicators=2", "similarity=BM25Similarity;1.2;0.75");
+				"scorePath=" + home + "/ind.txt", "algorithms=A", "numIndicators=2", "similarity=BM25Similarity;1.2;0.75");
 		String out = stdout(() -> runExperimentationIndicator.main(new String[] {props}));
 		assertTrue(out, out.matches("(?s).*\n1,2,[0-9.]+\n.*"));
 		assertFalse(out, out.contains("1,5,"));
 		assertTrue(out, out.contains("3,1,0.0\n3,4,0.0\n3,5,0.0\n"));
+		// the score lines, and only those, are saved in scorePath
+		String saved = new String(Files.readAllBytes(new File(home, "ind.txt").toPath()));
+		assertTrue(saved, saved.matches("1,2,[0-9.]+\n(1,4,[0-9.]+\n)?3,1,0.0\n3,4,0.0\n3,5,0.0\n9,1,0.0\n9,2,0.0\n"));
 	}
 
 	@Test

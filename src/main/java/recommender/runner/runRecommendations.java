@@ -197,9 +197,9 @@ public class runRecommendations
 					Similarity sim = SimilatyFactory.getInstance(similarityList[alg]);
 					//cria indice de LuceneItemAbstract dataSource dependent
 					Path path = Paths.get(new StringBuilder(luceneItemPath).append(algorithmsList[alg]).toString());
-					indexItem = indexItem && Files.notExists(path);
+					boolean buildItem = indexItem && Files.notExists(path);
 					luceneItem[alg] = createLuceneItem(new StringBuilder(luceneItemPath).append(algorithmsList[alg]).toString(), Integer.parseInt(numIndicatorsList[alg]), itemDataFile, boolOptions, sim);
-					if(indexItem)
+					if(buildItem)
 					{
 						//indexa o itemDataFile com base em um DataModel
 						luceneItem[alg].index();
@@ -290,12 +290,13 @@ public class runRecommendations
 		BufferedReader br = new BufferedReader(new FileReader(testFileName));
 		String line;
 		
-		boolean [][] useFields = new boolean[algorithmsList.length][NumberOfFields];
+		boolean [][] useFields = new boolean[algorithmsList.length][];
 		
 		for(int alg=0; alg<algorithmsList.length; alg++)
 		{
 			//processa o campo usar ou nao (user/item) do campo
 			String [] usage = searchOptionsList[alg].split(",");
+			useFields[alg] = new boolean[usage.length];
 			for(int f=0; f<useFields[alg].length; f++)
 				useFields[alg][f] = Boolean.parseBoolean(usage[f]);
 		}

@@ -201,10 +201,10 @@ public class runRecommendations_old {
         			Similarity sim = SimilatyFactory.getInstance(similarityList[alg]);
         			
         			Path path = Paths.get(luceneItemPath+algorithmsList[alg]);
-        			indexItem = indexItem && Files.notExists(path);
+        			boolean buildItem = indexItem && Files.notExists(path);
         			
         			luceneItem[alg] = createLuceneItem(luceneItemPath+algorithmsList[alg], Integer.parseInt(numIndicatorsList[alg]), itemDataFile, boolOptions, sim); 
-        			if (indexItem) {
+        			if (buildItem) {
         				luceneItem[alg].index();
         			}
         			
@@ -312,9 +312,10 @@ public class runRecommendations_old {
     	
     	BufferedReader br = new BufferedReader(new FileReader(testFileName));
         
-        boolean[][] useFields = new boolean[algorithmsList.length][NumberOfFields];
+        boolean[][] useFields = new boolean[algorithmsList.length][];
         for(int alg=0; alg<algorithmsList.length; alg++) {
         	String[] usage = searchOptionsList[alg].split(",");
+        	useFields[alg] = new boolean[usage.length];
         	for(int f=0;f<useFields[alg].length;f++) {
         		useFields[alg][f] = Boolean.parseBoolean(usage[f]);
         	}

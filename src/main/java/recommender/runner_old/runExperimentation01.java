@@ -160,6 +160,7 @@ public class runExperimentation01 {
             
             for (int alg = 0; alg < algorithmsList.length; alg++) {
                 Document user = luceneUser[alg].getDocById(userId);
+                if (user == null) continue;
                 String title = useFields[alg][0] ? user.get(LuceneUserML.userFields.title.name()) : "";
                 String genre = useFields[alg][1] ? user.get(LuceneUserML.userFields.genre.name()) : "";
                 String plot = useFields[alg][2] ? user.get(LuceneUserML.userFields.plot.name()) : "";

@@ -1,9 +1,11 @@
 package recommender.runner_old;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
@@ -162,6 +164,7 @@ public class runExperimentationIndicator {
 	 */
 	private static void calculateScores(String testFileName, String scorePath) throws IOException, ParseException {
 		BufferedReader br = new BufferedReader(new FileReader(testFileName));
+		BufferedWriter bw = new BufferedWriter(new FileWriter(scorePath));
 		String line;
 		while ((line = br.readLine()) != null) {
 			if (line.isEmpty()) {
@@ -176,6 +179,7 @@ public class runExperimentationIndicator {
 				if (userProfile.isEmpty()) {
 					for (String cand : candidates) {
 						System.out.println(String.format("%s,%s,%.1f", userId, cand, (double) 0));
+						bw.write(String.format("%s,%s,%.1f\n", userId, cand, (double) 0));
 					}
 				} else {
 					ScoreDoc[] scoreDocs = luceneItem[alg].findCandidates(userProfile);
@@ -185,6 +189,7 @@ public class runExperimentationIndicator {
 							System.out.println(userProfile);
 							System.out.println(d.get("indicator"));
 							System.out.println(String.format("%s,%s,%.20f", userId, d.get("id"), (float) doc.score));
+							bw.write(String.format("%s,%s,%.20f\n", userId, d.get("id"), (float) doc.score));
 						}
 					}
 				}
@@ -192,6 +197,7 @@ public class runExperimentationIndicator {
 		}
 		
 		br.close();
+		bw.close();
 	}
 	
 }
