@@ -88,7 +88,6 @@ public class runRecommendations
 	private static LuceneUserAbstract[] luceneUser;
 	private static String []algorithmsList;
 	private static DataModel model;
-	private static int NumberOfFields;
 	
 	
 	public static void main(String[] args)
@@ -191,7 +190,6 @@ public class runRecommendations
 					String options [] = searchOptionsList[alg].split(",");
 					boolean boolOptions [] = new boolean[options.length];
 					for(int op=0;op<options.length;op++) boolOptions[op] = Boolean.parseBoolean(options[op]);
-					NumberOfFields = options.length;
 					
 					//cria o processador de similaridade para o DataModel/item
 					Similarity sim = SimilatyFactory.getInstance(similarityList[alg]);

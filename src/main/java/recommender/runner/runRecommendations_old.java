@@ -45,7 +45,6 @@ public class runRecommendations_old {
 	private static DataModel model;
 	
 	private static String DB;    	         
-	private static int NumberOfFields;
 	
 	public enum Folds {
 	    f1		("F2345-1", 	"1", "2345"),
@@ -196,7 +195,6 @@ public class runRecommendations_old {
         			for(int op=0; op<options.length;op++) {
         				boolOptions[op] = Boolean.parseBoolean(options[op]);
         			}
-        			NumberOfFields = options.length;
         			
         			Similarity sim = SimilatyFactory.getInstance(similarityList[alg]);
         			
