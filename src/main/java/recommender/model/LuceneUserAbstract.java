@@ -92,8 +92,7 @@ public abstract class LuceneUserAbstract extends ContentHandler {
 	
 	public void listAllDocs() throws IOException {
 		IndexReader reader = DirectoryReader.open(index);
-		System.out.println(new StringBuilder(" - Listing all Users (")
-				.append(reader.numDocs()).append("):").toString());
+		System.out.println(" - Listing all Users (" + reader.numDocs() + "):");
 		for (int i = 0; i < reader.numDocs(); i++) {
 			Document doc = reader.document(i);
 			System.out.println(String.format("\t%s|%s", getId(doc), getRelevantItems(doc)));

@@ -78,13 +78,12 @@ public class LuceneUserBC extends LuceneUserAbstract {
 
 			count++;
 			if (count % 10000 == 0) {
-				System.out.println(new StringBuilder("  - ").append(count)
-						.append(" docs.").toString());
+				System.out.println("  - " + count + " docs.");
 				w.commit();
 			}
 		}
 
-		System.out.println(new StringBuilder("  - ").append(count).append(" docs.").toString());
+		System.out.println("  - " + count + " docs.");
 		w.commit();
 	}
 	

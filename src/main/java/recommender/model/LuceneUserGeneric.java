@@ -67,13 +67,12 @@ public class LuceneUserGeneric extends LuceneUserAbstract {
 
 			count++;
 			if (count % 1000 == 0) {
-				System.out.println(new StringBuilder("  - ").append(count)
-						.append(" docs.").toString());
+				System.out.println("  - " + count + " docs.");
 				w.commit();
 			}
 		}
 
-		System.out.println(new StringBuilder("  - ").append(count).append(" docs.").toString());
+		System.out.println("  - " + count + " docs.");
 		w.commit();
 	}
 	

@@ -72,13 +72,12 @@ public class LuceneUserML extends LuceneUserAbstract {
 
 			count++;
 			if (count % 1000 == 0) {
-				System.out.println(new StringBuilder("  - ").append(count)
-						.append(" docs.").toString());
+				System.out.println("  - " + count + " docs.");
 				w.commit();
 			}
 		}
 
-		System.out.println(new StringBuilder("  - ").append(count).append(" docs.").toString());
+		System.out.println("  - " + count + " docs.");
 		w.commit();
 	}
 	

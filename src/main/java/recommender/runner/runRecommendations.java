@@ -124,15 +124,15 @@ public class runRecommendations
 				//nao executa processamento para slices com filtro
 				if(foldsFilter != null && !foldsFilter.contains(fold.getNick())) continue;
 				
-				System.out.println(new StringBuilder("\n=======\n ").append(fold.getNick()).append("\n=======\n").toString());
+				System.out.println("\n=======\n " + fold.getNick() + "\n=======\n");
 				
 				//nomes de arquivos
-				String dataModelFileName = new StringBuilder(String.valueOf(home)).append(prop.getProperty("dataModelFileName").replace("<<k>>", fold.getTrain())).toString();
-				String testFileName = new StringBuilder(String.valueOf(home)).append(prop.getProperty("testFileName").replace("<<k>>", fold.getTest())).toString();
-				String luceneItemPath = new StringBuilder(String.valueOf(home)).append(prop.getProperty("luceneItemPath")).toString();
-				String luceneUserPath = new StringBuilder(String.valueOf(home)).append(prop.getProperty("luceneUserPath").replace("<<k>>", fold.getNick())).toString();
-				String scorePath = new StringBuilder(String.valueOf(home)).append(prop.getProperty("scorePath").replace("<<k>>", fold.getNick())).toString();
-				String itemDataFile = new StringBuilder(String.valueOf(home)).append(prop.getProperty("itemDataFile")).toString();
+				String dataModelFileName = home + prop.getProperty("dataModelFileName").replace("<<k>>", fold.getTrain());
+				String testFileName = home + prop.getProperty("testFileName").replace("<<k>>", fold.getTest());
+				String luceneItemPath = home + prop.getProperty("luceneItemPath");
+				String luceneUserPath = home + prop.getProperty("luceneUserPath").replace("<<k>>", fold.getNick());
+				String scorePath = home + prop.getProperty("scorePath").replace("<<k>>", fold.getNick());
+				String itemDataFile = home + prop.getProperty("itemDataFile");
 				
 				String algorithms = prop.getProperty("algorithms");
 				String numIndicators = prop.getProperty("numIndicators");
@@ -148,7 +148,7 @@ public class runRecommendations
 				StopWatch stTotal = new StopWatch();
 				StopWatch stPartial = new StopWatch();
 	
-				System.out.println(new StringBuilder("\nIniciando: ").append(new Date()).toString());
+				System.out.println("\nIniciando: " + new Date());
 				stTotal.start();
 				
 				//-------------------------- UTILIZA APENAS OS DADOS DE TREINAMENTO DO CONJUNTO -------------------------------------------------------	
@@ -160,7 +160,7 @@ public class runRecommendations
 				model = new FileDataModel(new File(dataModelFileName)); //this is a pure CF representation of preference as (user_id, item_id, value)
 	
 				stPartial.stop();
-				System.out.println(new StringBuilder("Criacao do DataModel: Concluido em ").append((stPartial.getTime()/1000)).append((" segundos.\n-------")).toString());
+				System.out.println("Criacao do DataModel: Concluido em " + (stPartial.getTime()/1000) + " segundos.\n-------");
 				
 				//cria os indices do DataModel
 				System.out.println("\n-------\nCriacao dos indices: Iniciando. ");
@@ -184,7 +184,7 @@ public class runRecommendations
 				{
 					//filtrar execucao para somente um algoritimo
 					if(algsFilter != null && !algsFilter.contains(algorithmsList[alg])) continue;
-					System.out.println(new StringBuilder("- Algoritimo: ").append(algorithmsList[alg]).toString());
+					System.out.println("- Algoritimo: " + algorithmsList[alg]);
 					System.out.println("  - Criacao de indices de Items. ");
 					//processa o campo usar ou nao (user/item) do campo
 					String options [] = searchOptionsList[alg].split(",");
@@ -194,9 +194,9 @@ public class runRecommendations
 					//cria o processador de similaridade para o DataModel/item
 					Similarity sim = SimilatyFactory.getInstance(similarityList[alg]);
 					//cria indice de LuceneItemAbstract dataSource dependent
-					Path path = Paths.get(new StringBuilder(luceneItemPath).append(algorithmsList[alg]).toString());
+					Path path = Paths.get(luceneItemPath + algorithmsList[alg]);
 					boolean buildItem = indexItem && Files.notExists(path);
-					luceneItem[alg] = createLuceneItem(new StringBuilder(luceneItemPath).append(algorithmsList[alg]).toString(), Integer.parseInt(numIndicatorsList[alg]), itemDataFile, boolOptions, sim);
+					luceneItem[alg] = createLuceneItem(luceneItemPath + algorithmsList[alg], Integer.parseInt(numIndicatorsList[alg]), itemDataFile, boolOptions, sim);
 					if(buildItem)
 					{
 						//indexa o itemDataFile com base em um DataModel
@@ -213,7 +213,7 @@ public class runRecommendations
 					System.out.println("  - Criacao de indices de Usuarios. ");
 					//constroi os indices de usuario especificos para cada uma das Strategy Selection Function
 					//cria indice de LuceneUserAbstract dataSource dependent
-					luceneUser[alg] = createLuceneUser(new StringBuilder(luceneUserPath).append(algorithmsList[alg]).toString(), rs, Float.parseFloat(luceneUserRminList[alg]), model, sim, luceneItem[alg]);
+					luceneUser[alg] = createLuceneUser(luceneUserPath + algorithmsList[alg], rs, Float.parseFloat(luceneUserRminList[alg]), model, sim, luceneItem[alg]);
 					if(indexUser)
 					{
 						//indexa o usuario com base em um DataModel
@@ -221,7 +221,7 @@ public class runRecommendations
 					}
 					
 					//cria os dados para escrita em arquivo csv dos scores gerados para a matriz nao fatorada
-					File file = new File(new StringBuilder(scorePath).append(algorithmsList[alg]).append(".txt").toString());
+					File file = new File(scorePath + algorithmsList[alg] + ".txt");
 					file.getParentFile().mkdirs();
 					bw[alg] = new BufferedWriter(new FileWriter(file, false));
 				}			
@@ -239,12 +239,12 @@ public class runRecommendations
 					//algoritmos filtrados nao possuem arquivo aberto
 					for(int alg=0;alg<algorithmsList.length;alg++) if(bw[alg] != null) bw[alg].close();
 					stPartial.stop();
-					System.out.println(new StringBuilder("Gerando Scores: Concluido em ").append((stPartial.getTime()/1000)).append((" segundos.\n-------")).toString());
+					System.out.println("Gerando Scores: Concluido em " + (stPartial.getTime()/1000) + " segundos.\n-------");
 				}
 				
 				stTotal.stop();
 	
-				System.out.println(new StringBuilder("\nTermino de execucao ").append(fold.getNick()).append(": ").append(new Date()).append("\nTempo de Execucao: ").append((stTotal.getTime()/1000)).append(" segundos.").toString());	
+				System.out.println("\nTermino de execucao " + fold.getNick() + ": " + new Date() + "\nTempo de Execucao: " + (stTotal.getTime()/1000) + " segundos.");	
 			}// para cada fold	
 		}
 		catch(Exception ex)
@@ -384,7 +384,7 @@ public class runRecommendations
 			countUsers++;
 			
 			if(countUsers%10000 == 0)
-				System.out.println(new StringBuilder("  - ").append(countUsers).append(" users.").toString());  
+				System.out.println("  - " + countUsers + " users.");  
 		}
 		
 		//fecha arquivo de teste
