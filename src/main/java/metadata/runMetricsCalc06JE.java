@@ -162,7 +162,7 @@ public class runMetricsCalc06JE {
                     if (doCosine) {
                         Metadata metadataA;
                         // #05 -> Cosine - Item
-                        metadataA = new Cosine(itemIndexReader, fields.get(version), (double)0.2, true);
+                        metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true);
 
                         runMetric(metadataA, metadataB, null, savePath + "Cosine0_2-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
@@ -228,7 +228,7 @@ public class runMetricsCalc06JE {
                         if (doCosine) {
                             Metadata metadataA;
                             // #10 Cosine - User
-                            metadataA = new Cosine(itemIndexReader, fields.get(version), (double)0.2, true);
+                            metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true);
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/Cosine0_2-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
                                 metadataB = metadataA;

@@ -255,7 +255,7 @@ public class runRecommendations
 
 	private static LuceneItemAbstract[] createLuceneItems(int length)
 	{
-		return (LuceneItemAbstract[]) new LuceneItemGeneric[length]; 
+		return new LuceneItemGeneric[length]; 
 	}
 
 	private static LuceneItemAbstract createLuceneItem(
@@ -269,7 +269,7 @@ public class runRecommendations
 
 	private static LuceneUserAbstract[] createLuceneUsers(int length)
 	{
-		return (LuceneUserAbstract[])new LuceneUserGeneric[length];
+		return new LuceneUserGeneric[length];
 	}
 
 
@@ -277,7 +277,7 @@ public class runRecommendations
 			LuceneUserAbstract.RelevantStrategy rs, float value, DataModel model,
 			Similarity sim, LuceneItemAbstract luceneItem) throws Exception
 	{
-		return new LuceneUserGeneric(luceneUserPath, rs, value, model, sim, (LuceneItemGeneric) luceneItem);
+		return new LuceneUserGeneric(luceneUserPath, rs, value, model, sim, luceneItem);
 	}
 
 

@@ -297,7 +297,7 @@ public class runRecommendations_old {
 		case "ML1M":
         	return new LuceneUserML(path, rs, luceneUserRmin, model, sim, (LuceneItemML)luceneItem);
 		case "Jester":
-        	return new LuceneUserJester(path, rs, luceneUserRmin, model, sim, (LuceneItemJester)luceneItem);
+        	return new LuceneUserJester(path, rs, luceneUserRmin, model, sim, luceneItem);
 		case "Bookcrossing":
         	return new LuceneUserBC(path, rs, luceneUserRmin, model, sim, (LuceneItemBC)luceneItem);
 		}

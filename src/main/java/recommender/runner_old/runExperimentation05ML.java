@@ -320,7 +320,7 @@ public class runExperimentation05ML {
 							continue;
 						}
 						
-						bw[i].write(String.format("%s,%s,%.20f\n", userId, itemDoc.get("id"), (float)scoreDoc.score/maxScore));
+						bw[i].write(String.format("%s,%s,%.20f\n", userId, itemDoc.get("id"), scoreDoc.score/maxScore));
 						notFoundedItems.remove(itemDoc.get("id"));
 					}
 					

@@ -264,12 +264,12 @@ public class runExperimentationBC {
 				for (ScoreDoc doc : scoreDocs) {
 					Document d = luceneItem.getDocById(doc.doc);
 					if (itemIds.contains(d.get("id"))) {
-						bw.write(String.format("%s,%s,%.20f\n", userId, d.get("id"), (float) doc.score));
+						bw.write(String.format("%s,%s,%.20f\n", userId, d.get("id"), doc.score));
 						notFoundedItems.remove(d.get("id"));
 					}
 				}
 				for (String item : notFoundedItems) {
-					bw.write(String.format("%s,%s,%.20f\n", userId, item, (double) 0));
+					bw.write(String.format("%s,%s,%.20f\n", userId, item, 0.0));
 				}
 			} else {
 				cNotFound++;

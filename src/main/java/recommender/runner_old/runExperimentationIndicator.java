@@ -178,8 +178,8 @@ public class runExperimentationIndicator {
 				String userProfile = luceneUser[alg].getRelevantItems(userId);
 				if (userProfile.isEmpty()) {
 					for (String cand : candidates) {
-						System.out.println(String.format("%s,%s,%.1f", userId, cand, (double) 0));
-						bw.write(String.format("%s,%s,%.1f\n", userId, cand, (double) 0));
+						System.out.println(String.format("%s,%s,%.1f", userId, cand, 0.0));
+						bw.write(String.format("%s,%s,%.1f\n", userId, cand, 0.0));
 					}
 				} else {
 					ScoreDoc[] scoreDocs = luceneItem[alg].findCandidates(userProfile);
@@ -188,8 +188,8 @@ public class runExperimentationIndicator {
 						if (set.contains(d.get("id"))) {
 							System.out.println(userProfile);
 							System.out.println(d.get("indicator"));
-							System.out.println(String.format("%s,%s,%.20f", userId, d.get("id"), (float) doc.score));
-							bw.write(String.format("%s,%s,%.20f\n", userId, d.get("id"), (float) doc.score));
+							System.out.println(String.format("%s,%s,%.20f", userId, d.get("id"), doc.score));
+							bw.write(String.format("%s,%s,%.20f\n", userId, d.get("id"), doc.score));
 						}
 					}
 				}
