@@ -156,9 +156,7 @@ public class runMetricsCalc06BC {
                 if (fields.containsKey(version)){
                     metadataB = null;
                     if (doDice) {
-                        Metadata metadataA;
-                        // #01 -> Dice - Item
-                        metadataA = new Dice(itemIndexReader, fields.get(version));
+                        Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
                         runMetric(metadataA, metadataB, null, savePath + "Dice-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
                             metadataB = metadataA;
@@ -166,9 +164,7 @@ public class runMetricsCalc06BC {
                     }
 
                     if (doEntropy) {
-                        Metadata metadataA;
-                        // #02 -> Entropy - Item
-                        metadataA = new Entropy(itemIndexReader, fields.get(version));
+                        Metadata metadataA = new Entropy(itemIndexReader, fields.get(version));
                         runMetric(metadataA, metadataB, null, savePath + "Entropy-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
                             metadataB = metadataA;
@@ -176,9 +172,7 @@ public class runMetricsCalc06BC {
                     }
 
                     if (doJaccard) {
-                        Metadata metadataA;
-                        // #03 -> Jaccard - Item
-                        metadataA = new Jaccard(itemIndexReader, fields.get(version));
+                        Metadata metadataA = new Jaccard(itemIndexReader, fields.get(version));
 
                         runMetric(metadataA, metadataB, null, savePath + "Jaccard-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
@@ -187,9 +181,7 @@ public class runMetricsCalc06BC {
                     }
 
                     if (doContentSize) {
-                        Metadata metadataA;
-                        // #04 -> ContentSize - Item
-                        metadataA = new ContentSize(itemIndexReader, fields.get(version));
+                        Metadata metadataA = new ContentSize(itemIndexReader, fields.get(version));
 
                         runMetric(metadataA, metadataB, null, savePath + "ContentSize-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
@@ -198,9 +190,7 @@ public class runMetricsCalc06BC {
                     }
 
                     if (doCosine) {
-                        Metadata metadataA;
-                        // #05 -> Cosine - Item
-                        metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true, false);
+                        Metadata metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true, false);
 
                         runMetric(metadataA, metadataB, null, savePath + "Cosine0_2-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
@@ -222,9 +212,7 @@ public class runMetricsCalc06BC {
                     if (fields.containsKey(version)){
                         metadataB = null;
                         if (doDice) {
-                            Metadata metadataA;
-                            // #06 -> Dice - User
-                            metadataA = new Dice(itemIndexReader, fields.get(version));
+                            Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
 
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/Dice-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
@@ -233,9 +221,7 @@ public class runMetricsCalc06BC {
                         }
 
                         if (doEntropy) {
-                            Metadata metadataA;
-                            // #07 -> Entropy - User
-                            metadataA = new Entropy(itemIndexReader, fields.get(version));
+                            Metadata metadataA = new Entropy(itemIndexReader, fields.get(version));
 
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/Entropy-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
@@ -244,9 +230,7 @@ public class runMetricsCalc06BC {
                         }
 
                         if (doJaccard) {
-                            Metadata metadataA;
-                            // #08 -> Jaccard - User
-                            metadataA = new Jaccard(itemIndexReader, fields.get(version));
+                            Metadata metadataA = new Jaccard(itemIndexReader, fields.get(version));
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/Jaccard-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
                                 metadataB = metadataA;
@@ -254,9 +238,7 @@ public class runMetricsCalc06BC {
                         }
 
                         if (doContentSize) {
-                            Metadata metadataA;
-                            // #09 -> ContentSize - User
-                            metadataA = new ContentSize(itemIndexReader, fields.get(version));
+                            Metadata metadataA = new ContentSize(itemIndexReader, fields.get(version));
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/ContentSize-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
                                 metadataB = metadataA;
@@ -264,9 +246,7 @@ public class runMetricsCalc06BC {
                         }
 
                         if (doCosine) {
-                            Metadata metadataA;
-                            // #10 Cosine - User
-                            metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true, false);
+                            Metadata metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true, false);
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/Cosine0_2-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
                                 metadataB = metadataA;

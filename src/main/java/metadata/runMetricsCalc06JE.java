@@ -118,9 +118,7 @@ public class runMetricsCalc06JE {
                 if (fields.containsKey(version)){
                     metadataB = null;
                     if (doDice) {
-                        Metadata metadataA;
-                        // #01 -> Dice - Item
-                        metadataA = new Dice(itemIndexReader, fields.get(version));
+                        Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
                         runMetric(metadataA, metadataB, null, savePath + "Dice-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
                             metadataB = metadataA;
@@ -128,9 +126,7 @@ public class runMetricsCalc06JE {
                     }
 
                     if (doEntropy) {
-                        Metadata metadataA;
-                        // #02 -> Entropy - Item
-                        metadataA = new Entropy(itemIndexReader, fields.get(version));
+                        Metadata metadataA = new Entropy(itemIndexReader, fields.get(version));
                         runMetric(metadataA, metadataB, null, savePath + "Entropy-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
                             metadataB = metadataA;
@@ -138,9 +134,7 @@ public class runMetricsCalc06JE {
                     }
 
                     if (doJaccard) {
-                        Metadata metadataA;
-                        // #03 -> Jaccard - Item
-                        metadataA = new Jaccard(itemIndexReader, fields.get(version));
+                        Metadata metadataA = new Jaccard(itemIndexReader, fields.get(version));
 
                         runMetric(metadataA, metadataB, null, savePath + "Jaccard-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
@@ -149,9 +143,7 @@ public class runMetricsCalc06JE {
                     }
 
                     if (doContentSize) {
-                        Metadata metadataA;
-                        // #04 -> ContentSize - Item
-                        metadataA = new ContentSize(itemIndexReader, fields.get(version));
+                        Metadata metadataA = new ContentSize(itemIndexReader, fields.get(version));
 
                         runMetric(metadataA, metadataB, null, savePath + "ContentSize-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
@@ -160,9 +152,7 @@ public class runMetricsCalc06JE {
                     }
 
                     if (doCosine) {
-                        Metadata metadataA;
-                        // #05 -> Cosine - Item
-                        metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true);
+                        Metadata metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true);
 
                         runMetric(metadataA, metadataB, null, savePath + "Cosine0_2-" + version.name() + "-01-Item.txt");
                         if (metadataB == null) {
@@ -184,9 +174,7 @@ public class runMetricsCalc06JE {
                     if (fields.containsKey(version)){
                         metadataB = null;
                         if (doDice) {
-                            Metadata metadataA;
-                            // #06 -> Dice - User
-                            metadataA = new Dice(itemIndexReader, fields.get(version));
+                            Metadata metadataA = new Dice(itemIndexReader, fields.get(version));
 
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/Dice-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
@@ -195,9 +183,7 @@ public class runMetricsCalc06JE {
                         }
 
                         if (doEntropy) {
-                            Metadata metadataA;
-                            // #07 -> Entropy - User
-                            metadataA = new Entropy(itemIndexReader, fields.get(version));
+                            Metadata metadataA = new Entropy(itemIndexReader, fields.get(version));
 
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/Entropy-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
@@ -206,9 +192,7 @@ public class runMetricsCalc06JE {
                         }
 
                         if (doJaccard) {
-                            Metadata metadataA;
-                            // #08 -> Jaccard - User
-                            metadataA = new Jaccard(itemIndexReader, fields.get(version));
+                            Metadata metadataA = new Jaccard(itemIndexReader, fields.get(version));
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/Jaccard-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
                                 metadataB = metadataA;
@@ -216,9 +200,7 @@ public class runMetricsCalc06JE {
                         }
 
                         if (doContentSize) {
-                            Metadata metadataA;
-                            // #09 -> ContentSize - User
-                            metadataA = new ContentSize(itemIndexReader, fields.get(version));
+                            Metadata metadataA = new ContentSize(itemIndexReader, fields.get(version));
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/ContentSize-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
                                 metadataB = metadataA;
@@ -226,9 +208,7 @@ public class runMetricsCalc06JE {
                         }
 
                         if (doCosine) {
-                            Metadata metadataA;
-                            // #10 Cosine - User
-                            metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true);
+                            Metadata metadataA = new Cosine(itemIndexReader, fields.get(version), 0.2, true);
                             runMetric(metadataA, metadataB, userIndexReader, savePath + folds[i] + "/Cosine0_2-" + version.name() + "-02-User.txt");
                             if (metadataB == null) {
                                 metadataB = metadataA;
