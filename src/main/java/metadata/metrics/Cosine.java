@@ -138,14 +138,14 @@ public class Cosine extends AbstractMetadata {
         return (SparseRealVector) vector.mapDivide(sum);
     }
 
-    private SparseRealVector getVector(Long id, Boolean targetId) {
+    private SparseRealVector getVector(Long id, Boolean isTarget) {
         if(preProcessVectors){
-            if(targetId && targetFieldContentTokens != null)
+            if(isTarget && targetFieldContentTokens != null)
                 return vectors.get("T"+id);
             else
                 return vectors.get("D"+id);
         } else {
-            if(targetId && targetFieldContentTokens != null)
+            if(isTarget && targetFieldContentTokens != null)
                 return createVector(targetFieldContentTokens.get(id));
             else
                 return createVector(documentFieldContentTokens.get(id));

@@ -112,7 +112,7 @@ public abstract class AbstractMetadata implements Metadata {
 	 * @param fields
 	 */
 	private void startAttributes(IndexReader reader, HashSet<Fields> fields,
-			HashMap<Long, HashMap<Fields, HashMap<String, Integer>>> documentFieldsContentTokens, 
+			HashMap<Long, HashMap<Fields, HashMap<String, Integer>>> documentFieldContentTokens, 
 			HashMap<Long, HashMap<Fields, HashMap<String, Integer>>> targetFieldContentTokens) {
 
 		this.reader = reader;
@@ -120,7 +120,7 @@ public abstract class AbstractMetadata implements Metadata {
 		this.minValue = Double.MAX_VALUE;
 		this.maxValue = -Double.MAX_VALUE;
 		this.fields = fields;
-		this.documentFieldContentTokens = documentFieldsContentTokens;
+		this.documentFieldContentTokens = documentFieldContentTokens;
 		this.targetFieldContentTokens = targetFieldContentTokens;
 		this.fieldCache = new HashMap<Fields, HashMap<String, Double>>();
 	}
@@ -317,8 +317,8 @@ public abstract class AbstractMetadata implements Metadata {
 	}
 
 	@Override
-	public void Save(String metadadataFileName) throws IOException {
-		File file = new File(metadadataFileName);
+	public void Save(String metadataFileName) throws IOException {
+		File file = new File(metadataFileName);
 		file.getAbsoluteFile().getParentFile().mkdirs();
 		BufferedWriter outFile = new BufferedWriter(new FileWriter(file, false));
 		outFile.write("id"+";"+"value"+";"+"dummy"+"\n");
@@ -338,24 +338,24 @@ public abstract class AbstractMetadata implements Metadata {
 		return maxValue;
 	}
 
-	protected Double getCachedField(Fields magicField, Long targetDocId,
+	protected Double getCachedField(Fields field, Long targetDocId,
 			Long sourceDocId) {
 		// with a target reader users and items share ids: no cache
-		if(targetFieldContentTokens != null || !fieldCache.containsKey(magicField)) {
+		if(targetFieldContentTokens != null || !fieldCache.containsKey(field)) {
 			return null;
 		}
-		return fieldCache.get(magicField).get(targetDocId + ";" + sourceDocId);
+		return fieldCache.get(field).get(targetDocId + ";" + sourceDocId);
 	}
 
-	protected void putCachedField(Fields magicField, Long targetDocId,
+	protected void putCachedField(Fields field, Long targetDocId,
 			Long sourceDocId, Double value) {
 		if(targetFieldContentTokens != null) {
 			return;
 		}
-		if(!fieldCache.containsKey(magicField)) {
-			fieldCache.put(magicField, new HashMap<String, Double>());
+		if(!fieldCache.containsKey(field)) {
+			fieldCache.put(field, new HashMap<String, Double>());
 		}
-		fieldCache.get(magicField).put(targetDocId + ";" + sourceDocId, value);
+		fieldCache.get(field).put(targetDocId + ";" + sourceDocId, value);
 	}
 
 }
