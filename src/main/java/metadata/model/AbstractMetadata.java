@@ -202,9 +202,6 @@ public abstract class AbstractMetadata implements Metadata {
 		if(this.documentFieldContentTokens == null) {
 			this.documentFieldContentTokens = this.processTokens(reader);
 		}
-		if(this.documentFieldContentTokens == null) {
-			this.documentFieldContentTokens = this.processTokens(reader);
-		}
 		if(this.targetFieldContentTokens == null) {
 			this.targetFieldContentTokens = this.processTokens(targetsReader);
 		}
