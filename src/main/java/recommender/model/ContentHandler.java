@@ -188,8 +188,8 @@ public abstract class ContentHandler {
 	
 
 	// Return a Lucene Document, given the value of its 'id' field
-	public org.apache.lucene.document.Document getDocById(String id) throws ParseException, IOException { 
-			org.apache.lucene.document.Document doc = null;
+	public Document getDocById(String id) throws ParseException, IOException { 
+			Document doc = null;
 			String query = "id:" + id;
 			ScoreDoc[] scoreDocs = search(query, 1);
 			if (scoreDocs.length>0) {
@@ -200,7 +200,7 @@ public abstract class ContentHandler {
 	
 	// Return a Lucene Document, given its uid
 	// uid is the internal Lucene doc id
-	public org.apache.lucene.document.Document getDocById(int id) throws ParseException, IOException {
+	public Document getDocById(int id) throws ParseException, IOException {
 		return searcher.doc(id);
 	}
 	

@@ -47,12 +47,12 @@ public abstract class LuceneItemAbstract extends ContentHandler {
 		IndexReader reader = DirectoryReader.open(index);
 		int count=0;
 		for(int i=0; i<reader.numDocs(); i++) {
-			org.apache.lucene.document.Document doc = reader.document(i);
+			Document doc = reader.document(i);
 			String queryStr = this.documentSearchQuery(doc,this.numIndicators);
 			ScoreDoc[] scoreDocs = this.search(queryStr, this.numIndicators);
 			String indicator = "";
 			for (ScoreDoc scoreDoc : scoreDocs) {
-				org.apache.lucene.document.Document aSimilar = this.searcher.doc(scoreDoc.doc);
+				Document aSimilar = this.searcher.doc(scoreDoc.doc);
 				indicator += this.getId(aSimilar) + " ";
 			}
 
@@ -71,13 +71,13 @@ public abstract class LuceneItemAbstract extends ContentHandler {
 		reader.close();
 	}
 	
-	protected abstract String documentSearchQuery(org.apache.lucene.document.Document doc, int numRelevants) throws IOException, ParseException;
+	protected abstract String documentSearchQuery(Document doc, int numRelevants) throws IOException, ParseException;
 	
 	//Criar documento
-	protected abstract org.apache.lucene.document.Document createDocument(String id, String[] values) throws Exception;
+	protected abstract Document createDocument(String id, String[] values) throws Exception;
 	
 	// Preenche o campo [indicator] do documento.
-	private  void updateDocument(org.apache.lucene.document.Document doc, String indicator) {
+	private  void updateDocument(Document doc, String indicator) {
 		FieldType type = new FieldType();
 		type.setIndexOptions(IndexOptions.DOCS_AND_FREQS);
 		type.setStored(true);
@@ -101,7 +101,7 @@ public abstract class LuceneItemAbstract extends ContentHandler {
 		ScoreDoc[] scoreDocs = this.search(query, k);
 		long[] result = new long[scoreDocs.length];
 		for (int count=0; count<scoreDocs.length; count++) {
-			org.apache.lucene.document.Document doc = searcher.doc(scoreDocs[count].doc);
+			Document doc = searcher.doc(scoreDocs[count].doc);
 			result[count] = Long.parseLong(this.getId(doc));
 		}
 		return result;
@@ -128,18 +128,18 @@ public abstract class LuceneItemAbstract extends ContentHandler {
 		IndexReader reader = DirectoryReader.open(index);
 		System.out.println(" - Listing all Items (" + reader.numDocs()+"):");
 		for(int i=0; i<reader.numDocs(); i++) {
-	         org.apache.lucene.document.Document doc = reader.document(i);
+	         Document doc = reader.document(i);
 	         System.out.println( String.format("\t%s", this.getId(doc)) );
 		}
 		reader.close();
 	}
 
 	// Retorna o ID do documento. ID contem o id do item
-	protected String getId(org.apache.lucene.document.Document doc) {
+	protected String getId(Document doc) {
 		return doc.get("id");
 	}
 	
-	protected String getIndicator(org.apache.lucene.document.Document doc) {
+	protected String getIndicator(Document doc) {
 		return doc.get("indicator");
 	}
 }

@@ -406,17 +406,17 @@ public class runRecommendations_old {
 				return valuesML;
 			}
 			case "Jester":{
-				String content = useFields[0] ? user.get(recommender.model.LuceneUserJester.userFields.content.name()) : "";
+				String content = useFields[0] ? user.get(LuceneUserJester.userFields.content.name()) : "";
 
 				String[] valuesJE = new String[]{content.trim()};
 				return valuesJE;
 			}
 			case "Bookcrossing":{
-				String title = useFields[0] ? user.get(recommender.model.LuceneUserBC.userFields.title.name()) : "";
-				String language = useFields[1] ? user.get(recommender.model.LuceneUserBC.userFields.language.name()) : "";
-				String category = useFields[2] ? user.get(recommender.model.LuceneUserBC.userFields.category.name()) : "";
-				String description = useFields[3] ? user.get(recommender.model.LuceneUserBC.userFields.description.name()) : "";
-				String editorialReview = useFields[4] ? user.get(recommender.model.LuceneUserBC.userFields.editorialReview.name()) : "";
+				String title = useFields[0] ? user.get(LuceneUserBC.userFields.title.name()) : "";
+				String language = useFields[1] ? user.get(LuceneUserBC.userFields.language.name()) : "";
+				String category = useFields[2] ? user.get(LuceneUserBC.userFields.category.name()) : "";
+				String description = useFields[3] ? user.get(LuceneUserBC.userFields.description.name()) : "";
+				String editorialReview = useFields[4] ? user.get(LuceneUserBC.userFields.editorialReview.name()) : "";
 		
 				String[] valuesBC = new String[]{title.trim(),language.trim(),category.trim(),description.trim(),editorialReview.trim()};
 				return valuesBC;
