@@ -170,12 +170,8 @@ public abstract class ContentHandler {
 		Query q = qp.parse(query);
 		TopScoreDocCollector collector = TopScoreDocCollector.create(hitsPerPage); 
 		
-		ScoreDoc[] result;
-		
 		searcher.search(q, collector);
-		result = collector.topDocs().scoreDocs;
-		
-		return result;
+		return collector.topDocs().scoreDocs;
 	}
 	
 	// Number of indexed docs (Items or Users)

@@ -394,8 +394,7 @@ public class runRecommendations
 	private static String[] getValues(boolean[] useFields, Document user)
 	{
 		String text = useFields[0] ? user.get( LuceneUserGeneric.userFields.text.name()) : "";
-		String [] values = {text.trim()};
-		return values;
+		return new String[]{text.trim()};
 	}
 
 	protected static String removeDuplicates(String text)

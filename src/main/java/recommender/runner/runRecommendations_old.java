@@ -402,14 +402,12 @@ public class runRecommendations_old {
 				String genre = useFields[1] ? user.get(LuceneUserML.userFields.genre.name()) : "";
 				String plot =  useFields[2] ? user.get(LuceneUserML.userFields.plot.name()) : "";
 		
-				String[] valuesML = new String[]{title.trim(),genre.trim(),plot.trim()};
-				return valuesML;
+				return new String[]{title.trim(),genre.trim(),plot.trim()};
 			}
 			case "Jester":{
 				String content = useFields[0] ? user.get(LuceneUserJester.userFields.content.name()) : "";
 
-				String[] valuesJE = new String[]{content.trim()};
-				return valuesJE;
+				return new String[]{content.trim()};
 			}
 			case "Bookcrossing":{
 				String title = useFields[0] ? user.get(LuceneUserBC.userFields.title.name()) : "";
@@ -418,8 +416,7 @@ public class runRecommendations_old {
 				String description = useFields[3] ? user.get(LuceneUserBC.userFields.description.name()) : "";
 				String editorialReview = useFields[4] ? user.get(LuceneUserBC.userFields.editorialReview.name()) : "";
 		
-				String[] valuesBC = new String[]{title.trim(),language.trim(),category.trim(),description.trim(),editorialReview.trim()};
-				return valuesBC;
+				return new String[]{title.trim(),language.trim(),category.trim(),description.trim(),editorialReview.trim()};
 			}
 		}
 
