@@ -175,9 +175,9 @@ public class runExperimentation05JE {
         
 		boolean[][] useFields = new boolean[algorithmsList.length][1];
         for(int i=0; i<algorithmsList.length; i++){
-            String[] t = searchOptionsList[i].split(",");
+            String[] usage = searchOptionsList[i].split(",");
             for(int j=0; j<useFields[i].length; j++)
-	            useFields[i][j] = Boolean.parseBoolean(t[j]);
+	            useFields[i][j] = Boolean.parseBoolean(usage[j]);
         }
         StringTokenizer st;
         HashMap<String,HashSet<String>> testUsers = new HashMap<String, HashSet<String>>();

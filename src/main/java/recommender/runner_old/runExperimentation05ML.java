@@ -113,19 +113,19 @@ public class runExperimentation05ML {
 			HashSet<String> foldsFilter = (args.length > i ? new HashSet<String>(Arrays.asList(args[i++].split(";"))) : null);
 			HashSet<String> algorithmFilter = (args.length > i ? new HashSet<String>(Arrays.asList(args[i++].split(";"))) : null);
 
-			for (Folds folds : Folds.values()) {
-				if (foldsFilter != null && !foldsFilter.contains(folds.getNick())){
+			for (Folds fold : Folds.values()) {
+				if (foldsFilter != null && !foldsFilter.contains(fold.getNick())){
 					continue;
 				}
 				
-				System.out.println("\n=======\n " + folds.getNick() + "\n=======\n");
+				System.out.println("\n=======\n " + fold.getNick() + "\n=======\n");
 
 				
-				String dataModelFileName = home + prop.getProperty("dataModelFileName").replace("<<k>>", folds.getTrain());
-				String testFileName = home + prop.getProperty("testFileName").replace("<<k>>", folds.getTest());
+				String dataModelFileName = home + prop.getProperty("dataModelFileName").replace("<<k>>", fold.getTrain());
+				String testFileName = home + prop.getProperty("testFileName").replace("<<k>>", fold.getTest());
 				String luceneItemPath = home + prop.getProperty("luceneItemPath");
-				String luceneUserPath = home + prop.getProperty("luceneUserPath").replace("<<k>>", folds.getNick());
-				String scorePath = home + prop.getProperty("scorePath").replace("<<k>>", folds.getNick());
+				String luceneUserPath = home + prop.getProperty("luceneUserPath").replace("<<k>>", fold.getNick());
+				String scorePath = home + prop.getProperty("scorePath").replace("<<k>>", fold.getNick());
 				String itemDataFile = home + prop.getProperty("itemDataFile");
 				String similarity = prop.getProperty("similarity");
 						
@@ -221,7 +221,7 @@ public class runExperimentation05ML {
 				}
 				
 				stTotal.stop();   
-				System.out.println("\nTermino de execucao " + folds.getNick() + ": " + new Date() + "\nTempo de Execucao: " + (stTotal.getTime()/1000) + " segundos.");
+				System.out.println("\nTermino de execucao " + fold.getNick() + ": " + new Date() + "\nTempo de Execucao: " + (stTotal.getTime()/1000) + " segundos.");
 
 			}
 		} catch (Exception e) {
@@ -324,8 +324,8 @@ public class runExperimentation05ML {
 						notFoundedItems.remove(itemDoc.get("id"));
 					}
 					
-					for (String string : notFoundedItems) {
-						bw[i].write(String.format("%s,%s,%.20f\n", userId, string, 0.0));
+					for (String item : notFoundedItems) {
+						bw[i].write(String.format("%s,%s,%.20f\n", userId, item, 0.0));
 					}
 					bw[i].flush();
 				}
@@ -341,18 +341,18 @@ public class runExperimentation05ML {
 	}
 
 
-	protected static String removeDuplicates(String str) {
-		String output = "";
-		String[] array = str.split(" ");
+	protected static String removeDuplicates(String text) {
+		String result = "";
+		String[] tokens = text.split(" ");
 		
 		Set<String> previousValues = new HashSet<String>();
-		for (String string : array) {
-			if (!previousValues.contains(string)){
-				previousValues.add(string);
-				output += string + " ";
+		for (String token : tokens) {
+			if (!previousValues.contains(token)){
+				previousValues.add(token);
+				result += token + " ";
 			}
 		}		
 		
-		return output.trim();
+		return result.trim();
 	}
 }
